@@ -39,7 +39,7 @@ public class SbTimer implements IView {
     }
 
     // end
-    if (wait / 1000 <= 1 && !done) {
+    if (wait <= 0 && !done) {
       wait = 1000;
       done = true;
     }
