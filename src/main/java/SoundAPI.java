@@ -37,6 +37,7 @@ public class SoundAPI
 				}
 				else
 				{	
+					if (plr!=null) plr.close();
 					plr = Manager.createPlayer(
 							App.theApp .getClass().getResourceAsStream(sFile),
 							"audio/x-wav");
