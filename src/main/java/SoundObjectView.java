@@ -68,7 +68,7 @@ public class SoundObjectView implements IView {
 	int uiObjectTransition;
 	
 	String gotoObject;
-	String currectObject;
+	String currentObject;
 
 	
 	int xTransition;
@@ -83,7 +83,7 @@ public class SoundObjectView implements IView {
 		// The object count must be known before the saved object is checked against it.
 		s_nrOfObjects = App.getGlobalValueInt("sb.objects", 1);
 		
-		currectObject = getDefaultObject(); 
+		currentObject = getDefaultObject(); 
 		
 		// The per-object property file depends on the restored current object, so it must be
 		// loaded first.
@@ -145,7 +145,7 @@ public class SoundObjectView implements IView {
 	}
 
 	 void loadObjectSettings() {
-		App.loadGlobalValues("/sb.object." + currectObject + ".prop");
+		App.loadGlobalValues("/sb.object." + currentObject + ".prop");
 		applyGlobalSettings();
 	}
 
@@ -187,14 +187,14 @@ public class SoundObjectView implements IView {
 		imgFrames = new Image[s_frames];
 		for (int i = 0; i < s_frames; i++) {
 			if(lst == null) {
-				imgFrames[i] = App.loadImage("/object_"+currectObject + "_"+ i + ".png" );
+				imgFrames[i] = App.loadImage("/object_"+currentObject + "_"+ i + ".png" );
 			}
 			else {
 				imgFrames[i] = App.loadImage(lst[i]);
 			}
 		}
 		imgFrame = imgFrames[0];
- 		imgStill= App.loadImage("/object_"+currectObject + "_s.png" );
+ 		imgStill= App.loadImage("/object_"+currentObject + "_s.png" );
 	}
 
 	public void initPosition(int x, int y, int width, int height) {
@@ -220,7 +220,7 @@ public class SoundObjectView implements IView {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         try {
-            String so = currectObject;
+            String so = currentObject;
             // A null object is stored as "", which the loader maps back to "a".
             if(so==null) so = "";
           
@@ -232,22 +232,22 @@ public class SoundObjectView implements IView {
 	}
 
 	private void loadSettingsCurrentObject() {
-		currectObject = "a";
+		currentObject = "a";
 		byte data[] = App.loadData("sb2_sett");
 		if(data != null) {
 	        ByteArrayInputStream bin = new ByteArrayInputStream(data);
 	        DataInputStream din = new DataInputStream(bin);
 	        try {
 	            String si = din.readUTF();
-	            currectObject = si;
-	            if(currectObject != null && currectObject.length() > 0) {
+	            currentObject = si;
+	            if(currentObject != null && currentObject.length() > 0) {
 	            	// Objects are named by letter from 'a'; an index past the object count falls
 	            	// back to "a".
-	            	int pos = currectObject.charAt(0)-'a';
+	            	int pos = currentObject.charAt(0)-'a';
 	            	if(pos >= s_nrOfObjects)
-	            		currectObject = "a";
+	            		currentObject = "a";
 	            }
-	            else currectObject = "a";
+	            else currentObject = "a";
 	            
 	        } catch(Exception e) { }
 		}
@@ -537,7 +537,7 @@ public class SoundObjectView implements IView {
 		}
 		else
 			SoundAPI.stop();
-		currectObject = newObject;
+		currentObject = newObject;
 		App.flushViewImages();
 		loadObjectSettings();
 		loadCurrentObjectRes();
@@ -550,7 +550,7 @@ public class SoundObjectView implements IView {
 			char cA = 'a';
 			// Wraps past the last letter, e.g. 3 objects: 'c' goes to 'a'.
 			char cE = (char)(s_nrOfObjects+cA);
-			char c = currectObject.charAt(0);
+			char c = currentObject.charAt(0);
 			c++;
 			if(c >= cE) {
 				gotoObject = "a";
@@ -570,7 +570,7 @@ public class SoundObjectView implements IView {
 			cLast--;
 			
 			char cE = (char)(cA-1);
-			char c = currectObject.charAt(0);
+			char c = currentObject.charAt(0);
 			c--;
 			// Wraps before 'a' to the last letter, e.g. 3 objects: 'a' goes to 'c'.
 			if(c == cE) {
@@ -606,7 +606,7 @@ public class SoundObjectView implements IView {
 			if(currentSound < 0 || currentSound >= s_sounds) 
 				currentSound = 0;
 			
-			String alias = "snd."+currectObject+ "." +currentSound; 
+			String alias = "snd."+currentObject+ "." +currentSound; 
 			// Single-object setups may fall back from "snd.a.0" to "snd.0".
 			if(s_nrOfObjects <= 1 && App.getGlobalValue(alias,"").length() <= 0) {
 				alias = "snd."+currentSound;

@@ -34,12 +34,12 @@ public class SoundViewTest {
 	}
 
 	static void changeTo(String object) throws Exception {
-		Emulator.waitFor(() -> object.equals(view.currectObject) && view.uiObjectTransition == 0);
+		Emulator.waitFor(() -> object.equals(view.currentObject) && view.uiObjectTransition == SoundObjectView.UIO_NONE);
 	}
 
 	@Test
 	public void a_fireAnimatesAndWithRepeatStops() throws Exception {
-		assertEquals("a", view.currectObject);
+		assertEquals("a", view.currentObject);
 		assertEquals(0x808080, objectColour());
 		Emulator.key(Canvas.FIRE);
 		Emulator.waitFor(() -> view.playing);
@@ -84,7 +84,7 @@ public class SoundViewTest {
 		Emulator.waitView(LunastreamsAd.class);
 		Emulator.key(Canvas.FIRE);
 		view = (SoundObjectView) Emulator.waitView(SoundObjectView.class);
-		assertEquals("b", view.currectObject);
+		assertEquals("b", view.currentObject);
 	}
 
 	@Test
