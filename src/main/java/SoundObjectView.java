@@ -238,8 +238,7 @@ public class SoundObjectView implements IView {
 	        ByteArrayInputStream bin = new ByteArrayInputStream(data);
 	        DataInputStream din = new DataInputStream(bin);
 	        try {
-	            String si = din.readUTF();
-	            currentObject = si;
+	            currentObject = din.readUTF();
 	            if(currentObject != null && currentObject.length() > 0) {
 	            	// Objects are named by letter from 'a'; an index past the object count falls
 	            	// back to "a".
@@ -378,7 +377,7 @@ public class SoundObjectView implements IView {
 		g.fillRect(x,y,w,h);
 		
 		if(imgBg != null)
-			g.drawImage(imgBg, x, y, 20);
+			g.drawImage(imgBg, x, y, Graphics.TOP | Graphics.LEFT);
 		
 		int xoff = 0;
 		if(xTransition != 0) {
@@ -554,11 +553,11 @@ public class SoundObjectView implements IView {
 			c++;
 			if(c >= cE) {
 				gotoObject = "a";
-				uiObjectTransition = 1;
+				uiObjectTransition = UIO_NEXT;
 			}
 			else {
 				gotoObject = ""+c;
-				uiObjectTransition = 1;
+				uiObjectTransition = UIO_NEXT;
 			}
 		}
 	}
@@ -575,11 +574,11 @@ public class SoundObjectView implements IView {
 			// Wraps before 'a' to the last letter, e.g. 3 objects: 'a' goes to 'c'.
 			if(c == cE) {
 				gotoObject = ""+cLast;
-				uiObjectTransition = 2;
+				uiObjectTransition = UIO_PREV;
 			}
 			else {
 				gotoObject = ""+c;
-				uiObjectTransition = 2;
+				uiObjectTransition = UIO_PREV;
 			}
 		}
 	}
