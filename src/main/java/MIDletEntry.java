@@ -90,15 +90,15 @@ public class MIDletEntry extends App {
 			g.setFont(App.getFont(""));
 			g.setColor(0);
 			// dark outline around the message
-			g.drawString(s_msg, (DISPLAYWIDTH>>1) - 1, VIEWHEIGHT - 1, 66);
+			g.drawString(s_msg, (DISPLAYWIDTH>>1) - 1, VIEWHEIGHT - 1, Graphics.HCENTER | Graphics.BOTTOM);
 			// The four copies are offset one pixel diagonally and drawn before the centre copy,
 			// which covers them.
-			g.drawString(s_msg, (DISPLAYWIDTH>>1) + 1, VIEWHEIGHT + 1, 66);
-			g.drawString(s_msg, (DISPLAYWIDTH>>1) - 1, VIEWHEIGHT + 1, 66);
-			g.drawString(s_msg, (DISPLAYWIDTH>>1) + 1, VIEWHEIGHT - 1, 66);
+			g.drawString(s_msg, (DISPLAYWIDTH>>1) + 1, VIEWHEIGHT + 1, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(s_msg, (DISPLAYWIDTH>>1) - 1, VIEWHEIGHT + 1, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(s_msg, (DISPLAYWIDTH>>1) + 1, VIEWHEIGHT - 1, Graphics.HCENTER | Graphics.BOTTOM);
 			// setColor(int) ignores the top byte, so 0xffffffff gives white.
 			if (App.isFlashed()) g.setColor(196, 196, 196); else g.setColor(0xffffffff);
-			g.drawString(s_msg, DISPLAYWIDTH>>1, VIEWHEIGHT, 66);
+			g.drawString(s_msg, DISPLAYWIDTH>>1, VIEWHEIGHT, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		
 	}

@@ -82,11 +82,11 @@ public class SbTimer implements IView {
     g.setFont(ft);
     if (showMenuTxt) {
       g.setColor(196, 196, 196);
-      g.drawString("Press Back key", x + w / 2, (y + h / 2) - ft.getHeight(), 80);
-      g.drawString("to return to menu", x + w / 2, (y + h / 2), 80);
+      g.drawString("Press Back key", x + w / 2, (y + h / 2) - ft.getHeight(), Graphics.HCENTER | Graphics.TOP);
+      g.drawString("to return to menu", x + w / 2, (y + h / 2), Graphics.HCENTER | Graphics.TOP);
     } else {
       g.setColor(96, 96, 96);
-      g.drawString((wait / 1000) + "", x + w / 2, y + h / 2, 80);
+      g.drawString((wait / 1000) + "", x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.TOP);
     }
   }
 

@@ -398,34 +398,34 @@ public class SoundObjectView implements IView {
 				yobj-=imgStart.getHeight()>>1;
 			
 			if(imgStill != null && !playing && !inanim && frame == 0) {
-				g.drawImage(imgStill, xobj, yobj, 96);
+				g.drawImage(imgStill, xobj, yobj, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else {
-				g.drawImage(imgFrame, xobj, yobj, 96);
+				g.drawImage(imgFrame, xobj, yobj, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	
 		if(s_uiControl) {
 			if(playing) {
 				if(imgStop != null) 
-					g.drawImage(imgStop, xcenter + xoff, y + h, 66);
+					g.drawImage(imgStop, xcenter + xoff, y + h, Graphics.HCENTER | Graphics.BOTTOM);
 				else if(imgStart != null) {
-					g.drawImage(imgStart, xcenter + xoff, y + h, 66);
+					g.drawImage(imgStart, xcenter + xoff, y + h, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			} else if(imgStart != null) {
-				g.drawImage(imgStart, xcenter+xoff, y + h, 66);
+				g.drawImage(imgStart, xcenter+xoff, y + h, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 		
 		if(s_nrOfObjects > 1 && uiObjectTransition == UIO_NONE && !playing && !dragging) {
 			int yc = y+h/2;
 			if(imgLeft != null) {
-				g.drawImage(imgLeft, 0, yc, 36);
-				if(App.isFlashed()) g.drawImage(imgLeft, 0, yc, 36);
+				g.drawImage(imgLeft, 0, yc, Graphics.LEFT | Graphics.VCENTER);
+				if(App.isFlashed()) g.drawImage(imgLeft, 0, yc, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if(imgRight != null) {
-				g.drawImage(imgRight, w, yc, 40);
-				if(App.isFlashed()) g.drawImage(imgRight, w, yc, 40);
+				g.drawImage(imgRight, w, yc, Graphics.RIGHT | Graphics.VCENTER);
+				if(App.isFlashed()) g.drawImage(imgRight, w, yc, Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
 		if(changeObject) {
@@ -433,7 +433,7 @@ public class SoundObjectView implements IView {
 			if(sl != null && sl.length()>0) {
 				g.setColor(App.getGlobalValueInt("color.font", -1));
 				g.setFont(App.getFont("$bold"));
-				g.drawString(sl, App.DISPLAYWIDTH>>1, (App.DISPLAYHEIGHT>>1)-10, 80);
+				g.drawString(sl, App.DISPLAYWIDTH>>1, (App.DISPLAYHEIGHT>>1)-10, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class SoundViewTest {
 
 	/** The colour at the middle of the object. */
 	static int objectColour() {
-		return Emulator.pixel(Emulator.screen(), App.DISPLAYWIDTH / 2 + 10, App.VIEWHEIGHT / 2 - 20);
+		return Emulator.pixel(Emulator.screen(), App.DISPLAYWIDTH / 2, App.VIEWHEIGHT / 2 - 8);
 	}
 
 	static void changeTo(String object) throws Exception {
